@@ -63,16 +63,16 @@ class Misafirler(
     // Kayıtlı relay kimliği ve gizi geçersizse yenileri üretilip ayarlara yazılır.
     private fun kimlik(): Pair<String, String> {
         var id = ayarlar.relayId; var s = ayarlar.relaySecret
-        if (!Regex("").matches(id) || !Regex("").matches(s)) {
+        if (!Regex("[abcdefghjkmnpqrstuvwxyz23456789]{12}").matches(id) || !Regex("[0-9a-f]{64}").matches(s)) {
             val abc = "abcdefghjkmnpqrstuvwxyz23456789"
             id = (1..12).map { abc[rnd.nextInt(abc.length)] }.joinToString("")
             val ham = ByteArray(32); rnd.nextBytes(ham)
-            s = ham.joinToString("") { "".format(it) }
+            s = ham.joinToString("") { "%02x".format(it) }
             ayarlar.relayId = id; ayarlar.relaySecret = s
         }
         return id to s
     }
-    fun taban(): String = "https://relay.example/" + kimlik().first
+    fun taban(): String = ayarlar.relay + "/" + kimlik().first
 
     // ---- davetler ----
     val davetler = LinkedHashMap<String, Davet>()
@@ -131,11 +131,11 @@ class Misafirler(
     private fun baglan() {
         if (durdu) return
         val (id, s) = kimlik()
-        val istek = Request.Builder().url("wss://relay.example/ws/host").build()
+        val istek = Request.Builder().url(ayarlar.relay + "/ws/host").build()
         ws = http.newWebSocket(istek, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 webSocket.send(
-                    JSONObject().put("", "hello").put("", id).put("secret", s).toString()
+                    JSONObject().put("type", "hello").put("id", id).put("secret", s).toString()
                 )
             }
             override fun onMessage(webSocket: WebSocket, text: String) {
@@ -171,14 +171,14 @@ class Misafirler(
 
     private fun gonder(m: JSONObject) { ws?.send(m.toString()) }
     private fun konuga(sid: String, obj: JSONObject) {
-        gonder(JSONObject().put("", "msg").put("", sid).put("", obj.toString()))
+        gonder(JSONObject().put("type", "msg").put("sid", sid).put("data", obj.toString()))
     }
     private fun oturumKapat(sid: String, kod: Int, neden: String = "") {
-        gonder(JSONObject().put("", "close").put("", sid).put("", kod).put("", neden))
+        gonder(JSONObject().put("type", "close").put("sid", sid).put("code", kod).put("reason", neden))
     }
 
     private fun aracidanGelen(m: JSONObject) {
-        when (m.optString("")) {
+        when (m.optString("type")) {
             "ready" -> { hazir = true; yeniden = 0; degisti() }
             "ice" -> {
                 val list = ArrayList<PeerConnection.IceServer>()
@@ -198,30 +198,30 @@ class Misafirler(
                 val bekle = iceBekleyen; iceBekleyen = ArrayList()
                 bekle.forEach { it(list) }
             }
-            "open" -> oturumAcildi(m.getString(""), m.optString("url"))
-            "msg" -> mesaj(m.getString(""), m.optString(""))
-            "close" -> oturumKapandi(m.getString(""), m.optInt("", 1000))
+            "open" -> oturumAcildi(m.getString("sid"), m.optString("url"))
+            "msg" -> mesaj(m.getString("sid"), m.optString("data"))
+            "close" -> oturumKapandi(m.getString("sid"), m.optInt("code", 1000))
         }
     }
 
     private fun iceIste(cb: (List<PeerConnection.IceServer>) -> Unit) {
         if (ice.isNotEmpty()) { cb(ice); return }
         iceBekleyen.add(cb)
-        gonder(JSONObject().put("", "").put("", 1))
+        gonder(JSONObject().put("type", "ice").put("iste", 1))
         ana.postDelayed({ if (iceBekleyen.remove(cb)) cb(listOf(PeerConnection.IceServer.builder("stun:stun.l.google.com:19302").createIceServer())) }, 5000)
     }
 
     // ---- oturumlar ----
     private fun sorgu(url: String): Map<String, String> {
         val s = url.substringAfter('?', "")
-        return s.split(*charArrayOf()).filter { it.isNotEmpty() }.associate { kv ->
-            val p = kv.split(*charArrayOf(), limit = 2)
+        return s.split(*charArrayOf('&')).filter { it.isNotEmpty() }.associate { kv ->
+            val p = kv.split(*charArrayOf('='), limit = 2)
             val k = URLDecoder.decode(p[0], "UTF-8")
             val v = URLDecoder.decode(p.getOrElse(1) { "" }, "UTF-8")
             k to v
         }
     }
-    private fun temizAd(a: String) = a.replace(Regex(""), "").trim().take(40)
+    private fun temizAd(a: String) = a.replace(Regex("[\\p{Cntrl}<>]"), "").trim().take(40)
 
     private fun oturumAcildi(sid: String, url: String) {
         val q = sorgu(url)
@@ -229,12 +229,12 @@ class Misafirler(
             if (!herkeseAcik) { oturumKapat(sid, 4006, ""); return }
             if (istekler.size >= 10) { oturumKapat(sid, 4009); return }
             val id = (1..6).map { "0123456789abcdef"[rnd.nextInt(16)] }.joinToString("")
-            val ad = temizAd(q[""] ?: "").ifBlank { "Misafir" }
+            val ad = temizAd(q["name"] ?: "").ifBlank { "Misafir" }
             istekler[id] = Istek(id, ad, sid)
             konuga(sid, JSONObject().put("type", "pending"))
             degisti(); return
         }
-        val v = q[""]; val key = q[""]
+        val v = q["id"]; val key = q["key"]
         val onceki = v?.let { konuklar[it] }
         if (onceki != null && onceki.key == key) {
             onceki.kopmaZamani?.let(ana::removeCallbacks)
@@ -242,7 +242,7 @@ class Misafirler(
             konuga(sid, JSONObject().put("type", "resumed"))
             return
         }
-        val kod = q[""] ?: return oturumKapat(sid, 4001, "geçersiz davet")
+        val kod = q["code"] ?: return oturumKapat(sid, 4001, "geçersiz davet")
         val davet = davetler[kod] ?: return oturumKapat(sid, 4001, "geçersiz davet")
         if (davet.kullanan != null && konuklar[davet.kullanan!!]?.sid != null) {
             return oturumKapat(sid, 4005, "davet kullanımda")
@@ -267,8 +267,8 @@ class Misafirler(
                 .put("urls", JSONArray(s.urls))
                 .also { o -> if (!s.username.isNullOrEmpty()) o.put("username", s.username)
                               if (!s.password.isNullOrEmpty()) o.put("credential", s.password) })
-            konuga(sid, JSONObject().put("type", "welcome").put("", id)
-                .put("key", key0).put("", arr))
+            konuga(sid, JSONObject().put("type", "welcome").put("id", id)
+                .put("key", key0).put("ice", arr))
         }
         degisti()
     }
@@ -277,10 +277,10 @@ class Misafirler(
         val o = try { JSONObject(d) } catch (_: Exception) { return }
         val k = konuklar.values.firstOrNull { it.sid == sid }
         when (o.optString("type")) {
-            "offer" -> if (k != null) teklif(k, o.getJSONObject(""))
-            "" -> if (k != null) k.pc?.let { pc ->
+            "offer" -> if (k != null) teklif(k, o.getJSONObject("sdp"))
+            "candidate" -> if (k != null) k.pc?.let { pc ->
                 val c = o.optJSONObject("candidate") ?: return
-                pc.addIceCandidate(IceCandidate(c.optString(""), c.optInt("sdpMLineIndex"), c.optString("candidate")))
+                pc.addIceCandidate(IceCandidate(c.optString("sdpMid"), c.optInt("sdpMLineIndex"), c.optString("candidate")))
             }
         }
     }
@@ -309,8 +309,8 @@ class Misafirler(
         val pc = fabrika.createPeerConnection(cfg, object : PeerConnection.Observer {
             override fun onIceCandidate(c: IceCandidate) {
                 k.sid?.let { sid ->
-                    konuga(sid, JSONObject().put("type", "")
-                        .put("candidate", JSONObject().put("candidate", c.sdp).put("", c.sdpMid).put("sdpMLineIndex", c.sdpMLineIndex)))
+                    konuga(sid, JSONObject().put("type", "candidate")
+                        .put("candidate", JSONObject().put("candidate", c.sdp).put("sdpMid", c.sdpMid).put("sdpMLineIndex", c.sdpMLineIndex)))
                 }
             }
             override fun onTrack(t: RtpTransceiver) {
@@ -353,16 +353,16 @@ class Misafirler(
                     override fun onCreateSuccess(d: SessionDescription) {
                         pc.setLocalDescription(SimpleSdp(), d)
                         k.sid?.let { sid ->
-                            konuga(sid, JSONObject().put("type", "answer").put("",
-                                JSONObject().put("type", "answer").put("", d.description)))
+                            konuga(sid, JSONObject().put("type", "answer").put("sdp",
+                                JSONObject().put("type", "answer").put("sdp", d.description)))
                         }
                         // Misafire güncel sahne durumu bildirilir.
                         k.sid?.let { sid -> konuga(sid, JSONObject().put("type", "stage")
-                            .put("", k.sahnede)) }
+                            .put("on", k.sahnede)) }
                     }
                 }, MediaConstraints())
             }
-        }, SessionDescription(SessionDescription.Type.OFFER, sdp.getString("")))
+        }, SessionDescription(SessionDescription.Type.OFFER, sdp.getString("sdp")))
     }
 
     // ---- kullanıcı işlemleri ----
@@ -388,7 +388,7 @@ class Misafirler(
         val k = konuklar[id] ?: return
         k.sahnede = !k.sahnede
         if (k.sahnede) sahneyeBagla(k) else sahneden(k)
-        k.sid?.let { konuga(it, JSONObject().put("type", "stage").put("", k.sahnede)) }
+        k.sid?.let { konuga(it, JSONObject().put("type", "stage").put("on", k.sahnede)) }
         degisti()
     }
 

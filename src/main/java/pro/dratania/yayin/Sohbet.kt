@@ -20,6 +20,11 @@ class Sohbet(
         .build()
     private val UA = "Mozilla/5.0 (iPhone; CPU iPhone OS 17_0 like Mac OS X) " +
             "AppleWebKit/605.1.15 (KHTML, like Gecko) Version/17.0 Mobile/15E148 Safari/604.1"
+    // Servis adresleri; testler ve başlatma komutu bunları yerel yedeklere çevirir.
+    var twitchAdres = "wss://irc-ws.chat.twitch.tv:443"
+    var kickAdres = "https://kick.com"
+    var pusherAdres = "wss://ws-us2.pusher.com"
+    var youtubeAdres = "https://www.youtube.com"
     @Volatile private var calisiyor = false
     private var tw: WebSocket? = null
     private var kick: WebSocket? = null
@@ -43,9 +48,9 @@ class Sohbet(
 
     // ---------- TWITCH: anonim IRC (okuma için kimlik gerektirmez) ----------
     private fun twitchBaslat(ham: String) {
-        val ch = ham.replace(Regex(".*twitch\\.tv/"), "").trim().trimStart(*charArrayOf()).lowercase()
+        val ch = ham.replace(Regex(".*twitch\\.tv/"), "").trim().trimStart(*charArrayOf('#')).lowercase()
         if (ch.isEmpty()) return
-        val istek = Request.Builder().url("").build()
+        val istek = Request.Builder().url(twitchAdres).build()
         tw = http.newWebSocket(istek, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 webSocket.send("NICK justinfan${(100000..999999).random()}")
@@ -74,18 +79,18 @@ class Sohbet(
 
     // ---------- KICK: kanal API'sinden chatroom id + Pusher mesaj aboneliği ----------
     private fun kickBaslat(ham: String) {
-        val slug = ham.replace(Regex(""), "").trim().lowercase()
+        val slug = ham.replace(Regex(".*kick\\.com/"), "").trim().lowercase()
         Thread {
             val roomId = try {
                 val yanit = http.newCall(
-                    Request.Builder().url("https://kick.com/api/v2/channels/$slug")
+                    Request.Builder().url("$kickAdres/api/v2/channels/$slug")
                         .header("User-Agent", UA).build()
                 ).execute().use { it.body!!.string() }
-                JSONObject(yanit).getJSONObject("chatroom").getInt("")
+                JSONObject(yanit).getJSONObject("chatroom").getInt("id")
             } catch (e: Exception) { onBilgi("Kick sohbetine bağlanılamadı"); return@Thread }
             try {
                 val istek = Request.Builder().url(
-                    "wss://ws-us2.pusher.com/app/PUSHER_APP_KEY" +
+                    "$pusherAdres/app/PUSHER_APP_KEY" +
                             "?protocol=7&client=js&version=8.4.0&flash=false"
                 ).build()
                 kick = http.newWebSocket(istek, object : WebSocketListener() {
@@ -124,14 +129,14 @@ class Sohbet(
     /** kanal/URL/video-id → canlı yayının video id'si (yoksa null). */
     private fun youtubeYayin(kaynak: String): String? {
         val k = kaynak.trim()
-        Regex("").find(k)?.let { return it.groupValues[1] }
-        Regex("").find(k)?.let { return it.groupValues[1] }
+        Regex("""[?&]v=([\w-]{11})""").find(k)?.let { return it.groupValues[1] }
+        Regex("""youtu\.be/([\w-]{11})""").find(k)?.let { return it.groupValues[1] }
         Regex("""/live/([\w-]{11})""").find(k)?.let { return it.groupValues[1] }
-        if (k.matches(Regex("")) && !k.startsWith("")) return k
+        if (k.matches(Regex("""[\w-]{11}""")) && !k.startsWith("UC")) return k
         val tabanUrl = when {
-            k.startsWith("http") -> k.trimEnd(*charArrayOf()).let { if (it.endsWith("/live")) it else "$it/live" }
-            k.matches(Regex("")) -> "https://www.youtube.com/channel/$k/live"
-            else -> "https://www.youtube.com/@${k.trimStart(*charArrayOf())}/live"
+            k.startsWith("http") -> k.trimEnd(*charArrayOf('/')).let { if (it.endsWith("/live")) it else "$it/live" }
+            k.matches(Regex("""UC[\w-]{22}""")) -> "$youtubeAdres/channel/$k/live"
+            else -> "$youtubeAdres/@${k.trimStart(*charArrayOf('@'))}/live"
         }
         val html = get(tabanUrl)
         // Canlı yayın: canonical video id ve "isLiveNow":true birlikte aranır
@@ -155,7 +160,7 @@ class Sohbet(
                             Thread.sleep(15000); continue
                         }
                         // Popout sohbet sayfası: continuation + innertube ayarlarını buradan al
-                        val html = get("https://www.youtube.com/live_chat?is_popout=1&v=$videoId")
+                        val html = get("$youtubeAdres/live_chat?is_popout=1&v=$videoId")
                         continuation = Regex(""""continuation":"([^"]{20,})"""")
                             .find(html)?.groupValues?.get(1)
                         apiKey = Regex(""""INNERTUBE_API_KEY":"([^"]+)"""").find(html)?.groupValues?.get(1) ?: ""
@@ -166,7 +171,7 @@ class Sohbet(
                     }
                     val yanit = http.newCall(
                         Request.Builder()
-                            .url("https://www.youtube.com/youtubei/v1/live_chat/get_live_chat?key=$apiKey")
+                            .url("$youtubeAdres/youtubei/v1/live_chat/get_live_chat?key=$apiKey")
                             .header("User-Agent", UA)
                             .post(
                                 JSONObject()
@@ -199,7 +204,7 @@ class Sohbet(
                                     for (j in 0 until runs.length()) {
                                         val r = runs.getJSONObject(j)
                                         append(if (r.has("text")) r.getString("text")
-                                               else r.optJSONObject("")
+                                               else r.optJSONObject("emoji")
                                                    ?.optJSONArray("shortcuts")?.optString(0) ?: "")
                                     }
                                 }
