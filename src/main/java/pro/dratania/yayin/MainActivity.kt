@@ -44,7 +44,7 @@ class MainActivity : Activity() {
         val kk = EditText(this).apply { hint = "Kick kanalı" }
         davetListe = liste(); istekListe = liste(); konukListe = liste(); sohbetListe = liste()
         ekran.addView(durum); ekran.addView(bilgi)
-        ekran.addView(gl, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 360))
+        ekran.addView(gl, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 120))
         ekran.addView(satir(ad, kamera, dugme("Davet linki") {
             misafirler.linkOlustur(ad.text.toString(), kamera.isChecked); ad.setText("")
         }))

@@ -1,5 +1,5 @@
 // Stand-in: RootEncoder's GL view, a renderer that no registry here serves. It keeps the filters it is given
-// and makes each one's surface at once, as the GL thread would; it draws nothing.
+// and makes each one's surface at once, as the GL thread would; it draws only a dark background.
 package com.pedro.library.view
 
 import android.content.Context
@@ -12,6 +12,7 @@ interface GlInterface {
 }
 
 class OpenGlView(ctx: Context) : View(ctx), GlInterface {
+    init { setBackgroundColor(0xFF202020.toInt()) }  // yayın görüntüsünün yeri
     val filtreler = ArrayList<SurfaceFilterRender>()
     override fun addFilter(filtre: SurfaceFilterRender) { filtreler.add(filtre); filtre.hazirla() }
     override fun removeFilter(filtre: SurfaceFilterRender) { filtreler.remove(filtre) }
