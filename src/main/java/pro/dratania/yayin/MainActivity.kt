@@ -71,7 +71,7 @@ class MainActivity : Activity() {
         durum.text = if (misafirler.hazir) "Aracı hazır" else "Aracıya bağlanılıyor…"
         davetListe.removeAllViews(); istekListe.removeAllViews(); konukListe.removeAllViews()
         for (d in misafirler.davetler.values) davetListe.addView(satir(
-            "${d.ad}: ${misafirler.taban()}/${d.kod}" + (if (d.kamera) "?kamera=1" else ""),
+            "${d.ad}: ${misafirler.link(d)}",
             "İptal" to { misafirler.linkIptal(d.kod) }))
         for (i in misafirler.istekler.values) istekListe.addView(satir("İstek: ${i.ad}",
             "Kabul" to { misafirler.istekKabul(i.id) }, "Reddet" to { misafirler.istekRed(i.id) },

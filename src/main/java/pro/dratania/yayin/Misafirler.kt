@@ -86,8 +86,11 @@ class Misafirler(
         val kod = (1..8).map { abc[rnd.nextInt(abc.length)] }.joinToString("")
         davetler[kod] = Davet(kod, ad.ifBlank { "Misafir" }.take(40), kamera)
         degisti()
-        return taban() + "/" + kod + if (kamera) "?kamera=1" else ""
+        return link(davetler.getValue(kod))
     }
+
+    /** Davetin misafire verilen linki. */
+    fun link(d: Davet) = taban() + "/" + d.kod + if (d.kamera) "?kamera=1" else ""
 
     fun linkIptal(kod: String) {
         val d = davetler.remove(kod) ?: return
