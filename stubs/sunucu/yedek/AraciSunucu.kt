@@ -12,7 +12,6 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-import okhttp3.internal.ws.RealWebSocket
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONArray
 import org.json.JSONObject
@@ -86,11 +85,8 @@ class AraciSunucu(private val iceSunuculari: JSONArray = JSONArray()) {
         }
     }
 
-    /** Yayıncının TCP bağlantısını aniden koparır (ağ kesintisi gibi); soketin akışı kapanınca soket de kapanır. */
-    fun evSahibiniKopar() = evSahipleri.values.forEach {
-        val akislar = RealWebSocket::class.java.getDeclaredField("streams").apply { isAccessible = true }
-        (akislar.get(it) as RealWebSocket.Streams).source.close()
-    }
+    /** Yayıncının TCP bağlantısını aniden koparır (ağ kesintisi gibi). */
+    fun evSahibiniKopar() = evSahipleri.values.forEach { it.kopar() }
 
     fun misafir(relayId: String, sorgu: String) = MisafirIstemci("$adres/ws/guest/$relayId?$sorgu")
 }

@@ -1,6 +1,6 @@
 // Replacement for Kick's channel API and its Pusher chat socket on 127.0.0.1: GET /api/v2/channels/<slug> gives the
 // chatroom of a known channel (404 otherwise); /app/<key> takes pusher:subscribe, and a call sends a
-// ChatMessageEvent to a chatroom's subscribers.
+// ChatMessageEvent to a chatroom's subscribers; another drops the subscribers' connections.
 package yedek
 
 import java.util.concurrent.ConcurrentHashMap
@@ -35,6 +35,9 @@ class KickSunucu {
 
     /** Kanalı tanıtır; sohbet odasının id'sini verir. */
     fun kanalEkle(slug: String) = odalar.getOrPut(slug) { 1000 + odalar.size }
+
+    /** Abonelerin bağlantısını aniden koparır. */
+    fun kopar() = aboneler.keys.forEach { it.kopar() }
 
     fun abone(oda: Int) = aboneler.values.count { it == "chatrooms.$oda" }
 

@@ -140,6 +140,7 @@ class PeerConnection(private val gozlemci: Observer) {
     }
 
     fun close() { kapali = true }
+    fun dispose() = close()
 
     companion object {
         private val sinyal = Executors.newSingleThreadExecutor { Thread(it, "sinyal").apply { isDaemon = true } }

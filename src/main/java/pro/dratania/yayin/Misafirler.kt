@@ -252,7 +252,7 @@ class Misafirler(
         }
         // Eski anahtarla hâlâ konuk tablosunda duran bir kopma durumu varsa,
         // misafir farklı anahtarla dönerse slot kilitli kalmasın.
-        davet.kullanan?.let { konuklar.remove(it)?.let(::kaynaklariBirak) }
+        davet.kullanan?.let { konuklar.remove(it)?.let { e -> e.kopmaZamani?.let(ana::removeCallbacks); kaynaklariBirak(e) } }
         if (konuklar.size >= 4) { oturumKapat(sid, 4002, ""); return }
         val id = (1..6).map { "0123456789abcdef"[rnd.nextInt(16)] }.joinToString("")
         val key0 = (1..16).map { "0123456789abcdef"[rnd.nextInt(16)] }.joinToString("")
@@ -304,7 +304,9 @@ class Misafirler(
     }
 
     private fun teklif(k: Konuk, sdp: org.json.JSONObject) {
-        k.pc?.close()
+        // Eski bağlantının görüntüsü sahneden ayrılır; yeni iz gelince sahnedeyse yeniden bağlanır.
+        sahneden(k); k.video = null
+        k.pc?.close(); k.pc?.dispose()
         // ICE listesi henüz gelmediyse genel bir STUN sunucusu kullanılır.
         val servers = if (ice.isEmpty())
             listOf(PeerConnection.IceServer.builder("stun:stun.l.google.com:19302").createIceServer()) else ice
@@ -449,7 +451,7 @@ class Misafirler(
     private fun kaynaklariBirak(k: Konuk) {
         sahneden(k)
         ses.misafirCikar(k.id)
-        k.pc?.close()
+        k.pc?.close(); k.pc?.dispose()
         k.pc = null
     }
 

@@ -29,6 +29,7 @@ class Sohbet(
     private var tw: WebSocket? = null
     private var kick: WebSocket? = null
     private var ytThread: Thread? = null
+    @Volatile private var kickThread: Thread? = null
 
     /** kanallar: boşsa o platform dinlenmez. */
     fun baslat(yt: String, twitch: String, kickKanal: String) {
@@ -44,6 +45,7 @@ class Sohbet(
         tw?.close(1000, null); tw = null
         kick?.close(1000, null); kick = null
         ytThread?.interrupt(); ytThread = null
+        kickThread = null
     }
 
     // ---------- TWITCH: anonim IRC (okuma için kimlik gerektirmez) ----------
@@ -71,7 +73,7 @@ class Sohbet(
                 if (calisiyor && tw === webSocket) {
                     onBilgi("Twitch sohbeti koptu, yeniden deneniyor…")
                     Thread.sleep(5000)
-                    if (calisiyor) twitchBaslat(ham)
+                    if (calisiyor && tw === webSocket) twitchBaslat(ham)
                 }
             }
         })
@@ -89,6 +91,8 @@ class Sohbet(
                 JSONObject(yanit).getJSONObject("chatroom").getInt("id")
             } catch (e: Exception) { onBilgi("Kick sohbetine bağlanılamadı"); return@Thread }
             try {
+                // Kanal aranırken durdurulduysa ya da yeniden başlatıldıysa soket açılmaz.
+                if (kickThread !== Thread.currentThread()) return@Thread
                 val istek = Request.Builder().url(
                     "$pusherAdres/app/PUSHER_APP_KEY" +
                             "?protocol=7&client=js&version=8.4.0&flash=false"
@@ -114,9 +118,16 @@ class Sohbet(
                             }
                         } catch (_: Exception) { /* ayrıştırılamayan mesaj yok sayılır */ }
                     }
+                    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                        if (calisiyor && kick === webSocket) {
+                            onBilgi("Kick sohbeti koptu, yeniden deneniyor…")
+                            Thread.sleep(5000)
+                            if (calisiyor && kick === webSocket) kickBaslat(ham)
+                        }
+                    }
                 })
             } catch (e: Exception) { onBilgi("Kick sohbetine bağlanılamadı") }
-        }.start()
+        }.also { kickThread = it; it.start() }
     }
 
     // ---------- YOUTUBE: get_live_chat uzun-yokluyor (long-poll simülasyonu) ----------

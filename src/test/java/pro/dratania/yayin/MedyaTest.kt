@@ -13,9 +13,11 @@ class MedyaTest : MisafirTabani() {
     private val teklif = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n" +
         "m=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:0\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:1\r\n"
 
+    private fun MisafirIstemci.teklifGonder() =
+        gonder(JSONObject().put("type", "offer").put("sdp", JSONObject().put("type", "offer").put("sdp", teklif)))
     private fun teklifEt(ad: String): Pair<MisafirIstemci, Konuk> {
         val g = davetle(ad)
-        g.gonder(JSONObject().put("type", "offer").put("sdp", JSONObject().put("type", "offer").put("sdp", teklif)))
+        g.teklifGonder()
         val k = m.konuklar.values.first { it.ad == ad }
         bekle { k.baglandi && k.video != null && k.ses != null }
         return g to k
@@ -57,6 +59,11 @@ class MedyaTest : MisafirTabani() {
         val (a, ka) = teklifEt("A")
         val (b, kb) = teklifEt("B")
         m.sahneDegis(ka.id)
+        // Sahnedeki misafirin yeni teklifiyle gelen görüntü sahneye bağlanır.
+        val eski = ka.video!!
+        a.teklifGonder()
+        bekle { ka.video !== eski && ka.cizici != null }
+        assertTrue(eski.sinks.isEmpty())
         val fa = gl.filtreler.single()
         yakin(24f to 24f, fa.olcek); yakin(74f to 4f, fa.konum)
         assertEquals(listOf(ka.cizici), ka.video!!.sinks)
@@ -71,6 +78,6 @@ class MedyaTest : MisafirTabani() {
         m.cikar(ka.id)
         assertTrue(gl.filtreler.isEmpty() && ka.video!!.sinks.isEmpty())
         assertEquals(4000, a.kapanisBekle())
-        assertEquals(listOf(false, true), sahneler(a))
+        assertEquals(listOf(false, true, true), sahneler(a))
     }
 }

@@ -79,13 +79,17 @@ class MisafirlerTest : MisafirTabani() {
         bekle { m.konuklar.isEmpty() }
 
         val ai = davetle("A"); val a = ai.al("welcome")!!
-        ai.kapat(1001); davetle("B").kapat(1001)
+        val kodC = kodu(m.linkOlustur("C"))
+        ai.kapat(1001); davetle("B").kapat(1001); katil("code=$kodC").also { it.bekle("welcome") }.kapat(1001)
         bekle { m.konuklar.values.all { it.sid == null } }
         assertEquals(4001, katil("id=${a.getString("id")}&key=yanlis").kapanisBekle())
         katil("id=${a.getString("id")}&key=${a.getString("key")}").bekle("resumed")
+        // C aynı davetle yeni anahtarla döner; eski kopma zamanlayıcısı yeni C'ye dokunmaz.
+        katil("code=$kodC").bekle("welcome")
         ilerle(19)
-        assertEquals(listOf("A", "B"), m.konuklar.values.map { it.ad })
+        assertEquals(listOf("A", "B", "C"), m.konuklar.values.map { it.ad })
         ilerle(1)
-        assertEquals(listOf("A"), m.konuklar.values.map { it.ad })
+        assertEquals(listOf("A", "C"), m.konuklar.values.map { it.ad })
+        assertEquals(4005, katil("code=$kodC").kapanisBekle())
     }
 }

@@ -48,6 +48,9 @@ class SohbetTest {
         bekle { kick.abone(oda) == 1 }
         kick.yaz(oda, "ayse", "merhaba")
         assertEquals(Mesaj("Kick", "ayse", "merhaba"), bekle { mesajlar.firstOrNull() })
+        kick.kopar()
+        bekle(8000) { bilgiler.contains("Kick sohbeti koptu, yeniden deneniyor…") &&
+            bilgiler.count { it == "Kick sohbeti bağlandı (yayinci)" } == 2 }
         sohbet().baslat("", "", "yok")
         bekle { bilgiler.contains("Kick sohbetine bağlanılamadı") }
     }
