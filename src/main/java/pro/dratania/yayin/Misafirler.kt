@@ -252,7 +252,7 @@ class Misafirler(
         }
         // Eski anahtarla hâlâ konuk tablosunda duran bir kopma durumu varsa,
         // misafir farklı anahtarla dönerse slot kilitli kalmasın.
-        davet.kullanan?.let { konuklar.remove(it)?.let { e -> e.kopmaZamani?.let(ana::removeCallbacks); kaynaklariBirak(e) } }
+        davet.kullanan?.let { konuklar[it]?.let { e -> cikar(e, 0) } }
         if (konuklar.size >= 4) { oturumKapat(sid, 4002, ""); return }
         val id = (1..6).map { "0123456789abcdef"[rnd.nextInt(16)] }.joinToString("")
         val key0 = (1..16).map { "0123456789abcdef"[rnd.nextInt(16)] }.joinToString("")
