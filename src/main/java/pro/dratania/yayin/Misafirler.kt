@@ -404,22 +404,20 @@ class Misafirler(
     private fun yerlestir() {
         val w = genislik(); val h = yukseklik()
         val liste = sahnedekiler()
-        val aday = if (h > w) 34f else 24f
+        val genislikYuzde = if (h > w) 34f else 24f
         val hedefOran = if (h > w) 9f / 16f else 16f / 9f
-        val syaYuk = aday * w / (hedefOran * h)
-        var sıra = 0
+        val yukseklikYuzde = genislikYuzde * w / (hedefOran * h)
+        var sira = 0
         for (k in liste) {
             val f = k.filtre ?: continue
-            f.setScale(aday, syaYuk)
-            f.setPosition(100f - aday - 2f, 4f + sıra * (syaYuk + 1.5f))
-            sıra++
+            f.setScale(genislikYuzde, yukseklikYuzde)
+            f.setPosition(100f - genislikYuzde - 2f, 4f + sira * (yukseklikYuzde + 1.5f))
+            sira++
             // Yüzey tampon boyutu yönlendirmeye göre seçilir.
             val hedefG = if (h > w) 360 else 640
             val hedefY = (hedefG / hedefOran).toInt()
             f.surfaceTexture?.setDefaultBufferSize(hedefG, hedefY)
-            k.cizici?.let {
-                it.setLayoutAspectRatio(hedefOran)
-            }
+            k.cizici?.setLayoutAspectRatio(hedefOran)
         }
     }
 
