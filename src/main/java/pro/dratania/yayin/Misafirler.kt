@@ -255,8 +255,8 @@ class Misafirler(
         davet.kullanan?.let { konuklar[it]?.let { e -> cikar(e, 0) } }
         if (konuklar.size >= 4) { oturumKapat(sid, 4002, ""); return }
         val id = (1..6).map { "0123456789abcdef"[rnd.nextInt(16)] }.joinToString("")
-        val key0 = (1..16).map { "0123456789abcdef"[rnd.nextInt(16)] }.joinToString("")
-        val k = Konuk(id, key0, davet.ad, kod)
+        val yeniAnahtar = (1..16).map { "0123456789abcdef"[rnd.nextInt(16)] }.joinToString("")
+        val k = Konuk(id, yeniAnahtar, davet.ad, kod)
         k.sid = sid
         davet.kullanan = id
         konuklar[id] = k
@@ -271,7 +271,7 @@ class Misafirler(
                 .also { o -> if (!s.username.isNullOrEmpty()) o.put("username", s.username)
                               if (!s.password.isNullOrEmpty()) o.put("credential", s.password) })
             konuga(sid, JSONObject().put("type", "welcome").put("id", id)
-                .put("key", key0).put("ice", arr))
+                .put("key", yeniAnahtar).put("ice", arr))
         }
         degisti()
     }
