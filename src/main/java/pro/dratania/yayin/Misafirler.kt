@@ -303,7 +303,7 @@ class Misafirler(
         ana.postDelayed(bekle, 20_000)
     }
 
-    private fun teklif(k: Konuk, sdp: org.json.JSONObject) {
+    private fun teklif(k: Konuk, sdp: JSONObject) {
         // Eski bağlantının görüntüsü sahneden ayrılır; yeni iz gelince sahnedeyse yeniden bağlanır.
         sahneden(k); k.video = null
         k.pc?.close(); k.pc?.dispose()
