@@ -217,8 +217,8 @@ class Misafirler(
     // ---- oturumlar ----
     private fun sorgu(url: String): Map<String, String> {
         val s = url.substringAfter('?', "")
-        return s.split(*charArrayOf('&')).filter { it.isNotEmpty() }.associate { kv ->
-            val p = kv.split(*charArrayOf('='), limit = 2)
+        return s.split('&').filter { it.isNotEmpty() }.associate { kv ->
+            val p = kv.split('=', limit = 2)
             val k = URLDecoder.decode(p[0], "UTF-8")
             val v = URLDecoder.decode(p.getOrElse(1) { "" }, "UTF-8")
             k to v

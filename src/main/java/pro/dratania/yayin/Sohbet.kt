@@ -50,7 +50,7 @@ class Sohbet(
 
     // ---------- TWITCH: anonim IRC (okuma için kimlik gerektirmez) ----------
     private fun twitchBaslat(ham: String) {
-        val ch = ham.replace(Regex(".*twitch\\.tv/"), "").trim().trimStart(*charArrayOf('#')).lowercase()
+        val ch = ham.replace(Regex(".*twitch\\.tv/"), "").trim().trimStart('#').lowercase()
         if (ch.isEmpty()) return
         val istek = Request.Builder().url(twitchAdres).build()
         tw = http.newWebSocket(istek, object : WebSocketListener() {
@@ -145,9 +145,9 @@ class Sohbet(
         Regex("""/live/([\w-]{11})""").find(k)?.let { return it.groupValues[1] }
         if (k.matches(Regex("""[\w-]{11}""")) && !k.startsWith("UC")) return k
         val tabanUrl = when {
-            k.startsWith("http") -> k.trimEnd(*charArrayOf('/')).let { if (it.endsWith("/live")) it else "$it/live" }
+            k.startsWith("http") -> k.trimEnd('/').let { if (it.endsWith("/live")) it else "$it/live" }
             k.matches(Regex("""UC[\w-]{22}""")) -> "$youtubeAdres/channel/$k/live"
-            else -> "$youtubeAdres/@${k.trimStart(*charArrayOf('@'))}/live"
+            else -> "$youtubeAdres/@${k.trimStart('@')}/live"
         }
         val html = get(tabanUrl)
         // Canlı yayın: canonical video id ve "isLiveNow":true birlikte aranır
